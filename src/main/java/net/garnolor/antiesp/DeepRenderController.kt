@@ -62,7 +62,7 @@ class DeepRenderController(
 			return
 		}
 		// Newly discovered breaches mark their world so the next tick recomputes zones there.
-		service.setOnBreachDiscovered { worldId -> dirtyWorlds.add(worldId) }
+		service.onBreachDiscovered = { worldId -> dirtyWorlds.add(worldId) }
 		val s = service.settings
 		for (player in Bukkit.getOnlinePlayers()) {
 			val state = service.stateOf(player.uniqueId)
@@ -85,7 +85,7 @@ class DeepRenderController(
 		task?.cancel()
 		task = null
 		restorer.stop()
-		service.setOnBreachDiscovered(null)
+		service.onBreachDiscovered = null
 		service.stop()
 		worldMinY.clear()
 		dirtyWorlds.clear()
@@ -256,7 +256,7 @@ class DeepRenderController(
 				"who is ABOVE the cutoff. y=${service.settings.fakeTopY} sits inside the cave band, so most " +
 				"chunks have an opening and almost nothing ends up faked - the deep layer will not look " +
 				"solid, and every one of those chunks costs a block-update burst. Set deep-render.restore-radius " +
-				"to 0 in config.yml (currently $restoreRadius) for a solid floor, then /astex reload."
+				"to 0 in config.yml (currently $restoreRadius) for a solid floor, then /antiesp reload."
 		)
 	}
 
