@@ -18,7 +18,8 @@ import org.bukkit.event.player.PlayerChangedWorldEvent
 import org.bukkit.event.player.PlayerTeleportEvent
 
 class Player internal constructor(private val server: Server, val name: String, private val permissions: Set<String>) : CommandSender {
-    val uniqueId: UUID = UUID.randomUUID()
+    /** As on an offline-mode server: the same name always has the same id. */
+    val uniqueId: UUID = UUID.nameUUIDFromBytes("OfflinePlayer:$name".toByteArray())
     var isOnline = true
         internal set
     var location = server.spawn
