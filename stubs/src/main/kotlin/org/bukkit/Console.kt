@@ -5,6 +5,7 @@ package org.bukkit
 
 import com.github.retrooper.packetevents.PacketEvents
 import java.io.File
+import org.bukkit.block.Block
 import org.bukkit.event.block.BlockBreakEvent
 import org.bukkit.event.block.BlockPlaceEvent
 import org.bukkit.event.entity.EntityExplodeEvent
@@ -48,7 +49,7 @@ fun Server.execute(line: String) {
         }
         "explode" -> {
             val world = getWorld("world")
-            val blocks = ArrayList<org.bukkit.block.Block>()
+            val blocks = ArrayList<Block>()
             for (dx in -1..1) for (dy in -1..1) for (dz in -1..1) blocks.add(world.getBlockAt(int(1) + dx, int(2) + dy, int(3) + dz))
             if (!pluginManager.callEvent(EntityExplodeEvent(blocks)).isCancelled) for (block in blocks) block.type = Material.AIR
         }
