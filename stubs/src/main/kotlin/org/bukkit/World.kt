@@ -50,18 +50,21 @@ class World internal constructor(private val server: Server, val name: String) {
 
     /** Sets a block and sends the change to each player holding that chunk. */
     fun setType(x: Int, y: Int, z: Int, type: Material) {
-        set.getOrPut(Pair(x shr 4, z shr 4)) { HashMap() }[Triple(x, y, z)] = type
-        for (player in server.players.values) {
-            if (player.world == this && Pair(x shr 4, z shr 4) in player.sent) player.sendBlockChanges(listOf(BlockState(x, y, z, type)))
-        }
+        blocksIn(x shr 4, z shr 4)[Triple(x, y, z)] = type
+        for (player in holders(x shr 4, z shr 4)) player.sendBlockChanges(listOf(BlockState(x, y, z, type)))
     }
+
+    private fun blocksIn(x: Int, z: Int) = set.getOrPut(Pair(x, z)) { HashMap() }
+
+    /** The players in this world whose client holds that chunk. */
+    private fun holders(x: Int, z: Int) = server.players.values.filter { it.world == this && Pair(x, z) in it.sent }
 
     fun getBlockAt(x: Int, y: Int, z: Int) = Block(this, x, y, z)
 
     /** A chunk is loaded while it lies in some player's view. */
-    fun isChunkLoaded(x: Int, z: Int) = server.players.values.any { it.world == this && Pair(x, z) in it.sent }
+    fun isChunkLoaded(x: Int, z: Int) = holders(x, z).isNotEmpty()
 
-    fun getChunkAt(x: Int, z: Int) = Chunk(x, z, HashMap(set[Pair(x, z)] ?: emptyMap()), ::layer)
+    fun getChunkAt(x: Int, z: Int) = Chunk(x, z, blocksIn(x, z), ::layer)
 
     /** The chunk data packet's column, built from the world. */
     internal fun column(x: Int, z: Int): Column {
@@ -85,8 +88,10 @@ class Chunk internal constructor(
     private val layer: (Int) -> Material,
 ) {
     /** A copy of the chunk's blocks. */
-    fun getChunkSnapshot(includeMaxBlockY: Boolean, includeBiome: Boolean, includeBiomeTempRain: Boolean) =
-        ChunkSnapshot { lx, y, lz -> blocks[Triple(x * 16 + lx, y, z * 16 + lz)] ?: layer(y) }
+    fun getChunkSnapshot(includeMaxBlockY: Boolean, includeBiome: Boolean, includeBiomeTempRain: Boolean): ChunkSnapshot {
+        val copy = HashMap(blocks)
+        return ChunkSnapshot { lx, y, lz -> copy[Triple(x * 16 + lx, y, z * 16 + lz)] ?: layer(y) }
+    }
 
     /** The block states of its chests. */
     val tileEntities: Array<BlockState>
