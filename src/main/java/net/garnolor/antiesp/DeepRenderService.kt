@@ -198,25 +198,24 @@ class DeepRenderService(private val plugin: AstralAntiEspPlugin) {
             return
         }
 
-        val faked = s.fakeTopY
         val fillId = fillStateId(s)
         var rewrote = false
         for (i in sections.indices) {
             // World Y of the section's lowest block.
             val sectionBase = minY + i * 16
-            if (sectionBase > faked) continue
+            if (sectionBase > s.fakeTopY) continue
             val chunk = sections[i] ?: continue
-            if (sectionBase + 15 <= faked) {
+            if (sectionBase + 15 <= s.fakeTopY) {
                 sections[i] = fullFake(chunk, fillId)
             } else {
-                sections[i] = partialFake(chunk, fillId, faked - sectionBase)
+                sections[i] = partialFake(chunk, fillId, s.fakeTopY - sectionBase)
             }
             rewrote = true
         }
 
         // Tile entities inside the faked range are dropped along with their blocks.
         val tiles = column.tileEntities
-        val keptTiles = tiles.filter { it.y > faked }.toTypedArray()
+        val keptTiles = tiles.filter { it.y > s.fakeTopY }.toTypedArray()
         if (!rewrote && keptTiles.size == tiles.size) {
             state.chunks[key] = ChunkRenderState.DEEP_RENDERED
             return
