@@ -164,16 +164,16 @@ class DeepRenderRestorer(
         val cache = HashMap<BlockData, Int>()
         var y = minY
         while (y <= s.fakeTopY) {
-            val maxW = minOf(15, s.fakeTopY - y)
+            val maxLy = minOf(15, s.fakeTopY - y)
             val blocks = ArrayList<WrapperPlayServerMultiBlockChange.EncodedBlock>()
-            for (w in 0..maxW) {
-                val worldY = y + w
+            for (ly in 0..maxLy) {
+                val worldY = y + ly
                 for (lx in 0..15) {
                     for (lz in 0..15) {
                         val data = snap.getBlockData(lx, worldY, lz)
                         val id = cache.getOrPut(data) { SpigotConversionUtil.fromBukkitBlockData(data).globalId }
                         if (id == service.fillStateId(s)) continue
-                        blocks.add(WrapperPlayServerMultiBlockChange.EncodedBlock(id, lx, w, lz))
+                        blocks.add(WrapperPlayServerMultiBlockChange.EncodedBlock(id, lx, ly, lz))
                     }
                 }
             }
